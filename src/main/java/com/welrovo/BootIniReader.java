@@ -67,9 +67,9 @@ public class BootIniReader {
             is = context.getAssets().open("boot.ini");
             String boot_ini_text = getString(is, "SJIS");
             if (boot_ini_text != null && boot_ini_text.length() > 0){
-                // Needs at least one space on each side of '='; the captured value stops at the
-                // first character outside letters, digits, '/', '+' and '='.
-                Pattern pt = Pattern.compile("APK_EXPANSION_FILES_KEY[ ]+=[ ]+([0-9A-Za-z/+=]+)");
+                // Needs at least one space or tab on each side of '=' (the example above has a tab);
+                // the captured value stops at the first character outside letters, digits, '/', '+' and '='.
+                Pattern pt = Pattern.compile("APK_EXPANSION_FILES_KEY[ \t]+=[ \t]+([0-9A-Za-z/+=]+)");
                 Matcher mt = pt.matcher(boot_ini_text);
                 boolean found = mt.find();
                 if(found)
