@@ -77,6 +77,14 @@ public class DownloaderTest
         awaitStatus();
     }
 
+    // A 206 answer carrying the file from start on.
+    private static MockResponse partial(int start)
+    {
+        return new MockResponse().setResponseCode(206)
+                .setHeader("Content-Range", "bytes " + start + "-" + (DATA.length - 1) + "/" + DATA.length)
+                .setBody(new Buffer().write(DATA, start, DATA.length - start));
+    }
+
     private File saved(String name)
     {
         return new File(Downloader.file_save_path_get(activity, ""), name);
@@ -145,9 +153,7 @@ public class DownloaderTest
     public void resumesFromThePartialTempFile() throws Exception
     {
         writeTemp(10);
-        download(new MockResponse().setResponseCode(206)
-                .setHeader("Content-Range", "bytes 10-" + (DATA.length - 1) + "/" + DATA.length)
-                .setBody(new Buffer().write(DATA, 10, DATA.length - 10)));
+        download(partial(10));
 
         assertEquals("bytes=10-", server.takeRequest().getHeader("Range"));
         assertEquals("1", Downloader.download_status_get(activity, ""));
@@ -159,9 +165,7 @@ public class DownloaderTest
     public void aRangeStartingElsewhereKeepsTheTempFile() throws Exception
     {
         writeTemp(10);
-        download(new MockResponse().setResponseCode(206)
-                .setHeader("Content-Range", "bytes 12-" + (DATA.length - 1) + "/" + DATA.length)
-                .setBody(new Buffer().write(DATA, 12, DATA.length - 12)));
+        download(partial(12));
 
         assertEquals("-1", Downloader.download_status_get(activity, ""));
         assertEquals("5", Downloader.download_error_get(activity, ""));
