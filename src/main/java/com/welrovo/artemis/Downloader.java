@@ -877,7 +877,7 @@ public class Downloader
 							// The server must restart exactly at the local size, or the appended
 							// data and the CRC would not line up. On a mismatch the run stops and
 							// the temp file is left untouched.
-							if (Integer.parseInt(m.group(1)) != tmpFileSize) // Range開始バイトが異なる？
+							if (Long.parseLong(m.group(1)) != tmpFileSize) // Range開始バイトが異なる？
 							{
 								SetDownloadStatus(DL_STATUS_ERROR);
 								SetDownloadError(DL_ERROR_FAILED_ACCESS);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import android.app.NativeActivity;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -159,6 +160,24 @@ public class DownloaderTest
         assertEquals("1", Downloader.download_status_get(activity, ""));
         assertEquals("1.0", Downloader.download_percent_get(activity, ""));
         assertArrayEquals(DATA, Files.readAllBytes(saved("a.bin").toPath()));
+    }
+
+    @Test
+    public void resumesATempFileBeyond2GB() throws Exception
+    {
+        long start = 1L << 31;
+        try (RandomAccessFile temp = new RandomAccessFile(saved("a.bin.temp"), "rw"))
+        {
+            temp.setLength(start);
+        }
+        download(new MockResponse().setResponseCode(206)
+                .setHeader("Content-Range", "bytes " + start + "-" + (start + DATA.length - 1) + "/" + (start + DATA.length))
+                .setBody(new Buffer().write(DATA)));
+
+        assertEquals("bytes=" + start + "-", server.takeRequest().getHeader("Range"));
+        // The appended bytes reach the CRC check, which the sparse zeros fail.
+        assertEquals("3", Downloader.download_error_get(activity, ""));
+        assertFalse(saved("a.bin.temp").exists());
     }
 
     @Test
