@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BootIniReaderTest
 {
-    // J1: the test asset boot.ini writes its key line as the example in BootIniReader does, with a tab.
+    // The test asset boot.ini writes its key line as the example in BootIniReader does, with a tab.
     @Test
     public void readsTheKeyFromBootIni()
     {
