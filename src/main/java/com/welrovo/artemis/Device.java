@@ -13,21 +13,17 @@ public class Device
 {
     //初回はランダムなUUIDを生成してファイルに保存し、以降はファイルから読み出す
     public static String getDeviceUUID(Activity activity) {
-        boolean existance = false;
         String filename = "dummy.dat";
         String uuid = "";
-        File files = activity.getFilesDir();
-        File file = new File(files, filename);
+        File file = new File(activity.getFilesDir(), filename);
         // The first call creates the file; later calls read it back, so the same value is returned
         // until the file is removed.
-        existance = file.exists();
-
-        if (existance == false) {
+        if (!file.exists()) {
             //一意にするためのランダムなユニークID
             uuid = UUID.randomUUID().toString();
             FileOutputStream out = null;
             try{
-                out = activity.openFileOutput(filename, activity.MODE_PRIVATE);
+                out = activity.openFileOutput(filename, Activity.MODE_PRIVATE);
                 // The UUID text is ASCII, so writing with the default charset and reading back
                 // gives the same string.
                 out.write(uuid.getBytes());
@@ -82,4 +78,4 @@ public class Device
         return uuid;
     }
 
-};
+}
