@@ -26,4 +26,4 @@ public class AppInfoGetter
         return "1";
     }
 
-};
+}

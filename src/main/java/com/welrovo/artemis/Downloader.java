@@ -223,7 +223,7 @@ public class Downloader
 		boolean result = false;
 		File file = FilePathGet(activity, fileName);
 		// A missing file counts as deleted, so callers can treat true as "the path is free".
-		if (file.exists() != true)
+		if (!file.exists())
 		{
 			result = true;
 		}
